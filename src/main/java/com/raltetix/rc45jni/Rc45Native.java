@@ -40,6 +40,9 @@ public class Rc45Native {
 	 */
 	public boolean load() {
 		nativeHandle = GetRC4Net();
+		if (nativeHandle != 0) {
+			SetCallback(nativeHandle, this);
+		}
 		return (nativeHandle != 0);
 	}
 
