@@ -56,7 +56,7 @@ class Rc45NativeTest {
 
 	@Test
 	void bothSessionFormsJoinThroughTheRelay() {
-		Rc45Native viewer = viewer("join", vhubPort, 1);
+		Rc45Native viewer = viewer("join", 1);
 		Rc45Native activeX = activeX("join", 2);
 
 		assertEquals(RC45Define.Mode.RSNET_SERVER_MODE, viewer.getConnectPath());
@@ -71,7 +71,7 @@ class Rc45NativeTest {
 	void listenerGetsTheTunnelStatus() {
 		List<Integer> codes = new ArrayList<>();
 		Rc45Native.setListener((code, text) -> codes.add(code));
-		Rc45Native viewer = viewer("listener", vhubPort, 0);
+		Rc45Native viewer = viewer("listener", 0);
 		Rc45Native.setListener(null);
 
 		assertEquals(List.of(RC45Define.Status.RSNET_NORMAL_TUNNEL), codes);
@@ -80,7 +80,7 @@ class Rc45NativeTest {
 
 	@Test
 	void closeSessionEndsBothSides() {
-		Rc45Native viewer = viewer("close", vhubPort, 0);
+		Rc45Native viewer = viewer("close", 0);
 		Rc45Native activeX = activeX("close", 0);
 
 		assertEquals(0, viewer.closeSession());
@@ -91,7 +91,7 @@ class Rc45NativeTest {
 
 	@Test
 	void encKeyMustMatchOnBothSides() {
-		Rc45Native viewer = viewer("key", vhubPort, 0);
+		Rc45Native viewer = viewer("key", 0);
 		Rc45Native activeX = activeX("key", 0);
 		viewer.setEncKey("secret");
 		activeX.setEncKey("secret");
@@ -103,8 +103,7 @@ class Rc45NativeTest {
 
 	@Test
 	void getOptGivesWhatSetOptStored() {
-		Rc45Native rc45 = new Rc45Native();
-		rc45.load();
+		Rc45Native rc45 = loaded();
 		rc45.setOpt(1, 2, new byte[] { 5, 6, 7 }, 3);
 		rc45.setOpt(1, 3, 0x01020304);
 
@@ -118,7 +117,7 @@ class Rc45NativeTest {
 
 	@Test
 	void packetTotalsCountWhatPassed() {
-		Rc45Native viewer = viewer("totals", vhubPort, 0);
+		Rc45Native viewer = viewer("totals", 0);
 		Rc45Native activeX = activeX("totals", 0);
 		viewer.setPacketTotalSizeModeOn();
 		carry(viewer, activeX, "12345");
@@ -131,8 +130,7 @@ class Rc45NativeTest {
 
 	@Test
 	void logPathCollectsSessionAndRecordingLines(@TempDir Path dir) throws IOException {
-		Rc45Native rc45 = new Rc45Native();
-		rc45.load();
+		Rc45Native rc45 = loaded();
 		rc45.setLogPath(dir.toString());
 		SERVERLOGININFO login = login("logged", vhubPort, 0);
 		rc45.makeSession(new RNOpt(), login, new NETWORKINFO());
@@ -152,8 +150,7 @@ class Rc45NativeTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		Rc45Native rc45 = new Rc45Native();
-		rc45.load();
+		Rc45Native rc45 = loaded();
 		assertNotEquals(0, rc45.makeSession(new RNOpt(), login("nobody", closedPort, 0), new NETWORKINFO()));
 	}
 
@@ -167,10 +164,9 @@ class Rc45NativeTest {
 		return login;
 	}
 
-	private static Rc45Native viewer(String instanceId, int port, int commType) {
-		Rc45Native rc45 = new Rc45Native();
-		rc45.load();
-		assertEquals(0, rc45.makeSession(new RNOpt(), login(instanceId, port, commType), new NETWORKINFO()));
+	private static Rc45Native viewer(String instanceId, int commType) {
+		Rc45Native rc45 = loaded();
+		assertEquals(0, rc45.makeSession(new RNOpt(), login(instanceId, vhubPort, commType), new NETWORKINFO()));
 		return rc45;
 	}
 
@@ -181,9 +177,14 @@ class Rc45NativeTest {
 		login.vhubAddr = "localhost";
 		login.vhubPort = vhubPort;
 		login.commType = commType;
-		Rc45Native rc45 = new Rc45Native();
-		rc45.load();
+		Rc45Native rc45 = loaded();
 		assertEquals(0, rc45.makeSessionEx(login, new NETWORKINFO_IN()));
+		return rc45;
+	}
+
+	private static Rc45Native loaded() {
+		Rc45Native rc45 = new Rc45Native();
+		assertTrue(rc45.load());
 		return rc45;
 	}
 
