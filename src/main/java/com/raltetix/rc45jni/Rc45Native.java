@@ -156,9 +156,10 @@ public class Rc45Native {
 					jarPath = jarPath.substring("file:".length());
 				}
 
-				JarFile jarFile = new JarFile(jarPath);
-				Manifest manifest = jarFile.getManifest();
-				version = manifest.getMainAttributes().getValue("Implementation-Version");
+				try (JarFile jarFile = new JarFile(jarPath)) {
+					Manifest manifest = jarFile.getManifest();
+					version = manifest.getMainAttributes().getValue("Implementation-Version");
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
