@@ -158,19 +158,19 @@ JNI(void, SetCallback)(JNIEnv *env, jobject self, jlong handle, jobject callback
 }
 
 /* SERVERLOGININFO: vhubIp at 396, vhubDns at 412, vhubPort at 476, commType at 1380. */
-JNI(jint, MakeSession)(JNIEnv *env, jobject self, jlong handle, jbyteArray pnOpt, jbyteArray serverLoginInfoIn,
-		jbyteArray networkinfo)
+JNI(jint, MakeSession)(JNIEnv *env, jobject self, jlong handle, jbyteArray rnOpt, jbyteArray serverLoginInfo,
+		jbyteArray networkInfo)
 {
 	jbyte opt[12], login[1388];
-	(*env)->GetByteArrayRegion(env, pnOpt, 0, sizeof opt, opt);
-	(*env)->GetByteArrayRegion(env, serverLoginInfoIn, 0, sizeof login, login);
+	(*env)->GetByteArrayRegion(env, rnOpt, 0, sizeof opt, opt);
+	(*env)->GetByteArrayRegion(env, serverLoginInfo, 0, sizeof login, login);
 	return openSession(env, CTX, login, (const char *) login + (login[396] ? 396 : 412), intAt(login, 476),
 			intAt(login, 1380), opt);
 }
 
 /* SERVERLOGININFO_IN: vhubAddr at 396, vhubPort at 524, commType at 1540. */
 JNI(jint, MakeSessionEx)(JNIEnv *env, jobject self, jlong handle, jbyteArray serverLoginInfoIn,
-		jbyteArray networkinfo)
+		jbyteArray networkInfoIn)
 {
 	jbyte login[1548];
 	(*env)->GetByteArrayRegion(env, serverLoginInfoIn, 0, sizeof login, login);

@@ -178,9 +178,9 @@ public class Rc45Native {
 
 	private native void SetCallback(long handle, Rc45Native callback);
 
-	private native int MakeSession(long handle, byte[] pnOpt, byte[] serverLoginInfoIn, byte[] networkinfo);
+	private native int MakeSession(long handle, byte[] rnOpt, byte[] serverLoginInfo, byte[] networkInfo);
 
-	private native int MakeSessionEx(long handle, byte[] serverLoginInfoIn, byte[] networkinfo);
+	private native int MakeSessionEx(long handle, byte[] serverLoginInfoIn, byte[] networkInfoIn);
 
 	private native int GetTunnelStatus(long handle);
 
