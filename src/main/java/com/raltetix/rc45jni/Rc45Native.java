@@ -141,10 +141,10 @@ public class Rc45Native {
 		String version = "UNKNOWN";
 
 		try {
-			final Class< ? extends Rc45Native> clazz = Rc45Native.class;
+			final Class<? extends Rc45Native> clazz = Rc45Native.class;
 			final String classFileName = "/" + clazz.getName().replace('.', '/') + ".class";
-			URL jarFileUrl = clazz.getResource(classFileName);
-			String path = jarFileUrl.getFile();
+			URL classFileUrl = clazz.getResource(classFileName);
+			String path = classFileUrl.getFile();
 			// Index of the '!' between jar path and entry. For "file:/a.jar!/c/R.class" and
 			// "/c/R.class" it is 22 - 10 - 1 = 11.
 			int exmarkIdx = path.length() - classFileName.length() - 1;
